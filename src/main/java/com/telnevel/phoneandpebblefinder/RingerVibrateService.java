@@ -188,7 +188,7 @@ public class RingerVibrateService extends Service implements
 			public void receiveData(final Context context,
 					final int transactionId, final PebbleDictionary data) {
 				PebbleKit.sendAckToPebble(context, transactionId);
-				final int cmd = data.getUnsignedInteger(CMD_DATA).intValue();
+				final int cmd = data.getUnsignedIntegerAsLong(CMD_DATA).intValue();
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
