@@ -511,10 +511,7 @@ public class RingerVibrateService extends Service implements
 							mPlayer.setLooping(true);
 							mPlayer.setVolume(1f, 1f);
 							mPlayer.setOnPreparedListener(prepareAudio);
-							try {
-								mPlayer.prepareAsync();
-							} catch (Exception e) {
-							}
+							mPlayer.start();
 
 						} else {
 
@@ -594,7 +591,7 @@ public class RingerVibrateService extends Service implements
 		mLocationRequest.setSmallestDisplacement(prefs.getInt(
 				"KEY_USER_SETTING_MIN_DISTANCE", 200));
 
-		request = LocationRequest.create();
+		request = mLocationRequest;
 		client.requestLocationUpdates(request, locListner);
 		Location lastLoc = client.getLastLocation();
 		long currerntTIme = System.currentTimeMillis();

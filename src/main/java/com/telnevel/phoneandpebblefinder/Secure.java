@@ -485,10 +485,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 							}
 						}
 					});
-					try {
-						mPlayer.prepareAsync();
-					} catch (Exception e) {
-					}
+					mPlayer.start();
 				}
 
 				else
