@@ -43,6 +43,13 @@ public class MailTest {
 		return location;
 	}
 
+	/** Waits for count messages: GreenMail's own wait reads a clock that Robolectric holds still. */
+	static MimeMessage[] awaitMail(GreenMail server, int count) throws InterruptedException {
+		for (int i = 0; i < 100 && server.getReceivedMessages().length < count; i++)
+			Thread.sleep(100);
+		return server.getReceivedMessages();
+	}
+
 	@Before
 	public void setUp() {
 		greenMail = startMailServer();

@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import javax.mail.internet.MimeMessage;
+
 /** J2 to J8: the watch's commands, the disconnect, the receivers and restarts, through the service. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's SSL server needs the JDK's provider
@@ -174,10 +176,9 @@ public class RingerVibrateServiceTest {
 
 			shadowOf(locations).simulateLocation(MailTest.fix(1.29, 103.85));
 			idleMainLooper();
-			for (int i = 0; i < 100 && greenMail.getReceivedMessages().length < 2; i++)
-				Thread.sleep(100);
-			assertEquals(2, greenMail.getReceivedMessages().length);
-			assertTrue(GreenMailUtil.getBody(greenMail.getReceivedMessages()[1]).contains("center=1.29,103.85"));
+			MimeMessage[] received = MailTest.awaitMail(greenMail, 2);
+			assertEquals(2, received.length);
+			assertTrue(GreenMailUtil.getBody(received[1]).contains("center=1.29,103.85"));
 		} finally {
 			greenMail.stop();
 		}

@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import javax.mail.internet.MimeMessage;
+
 /** J10: each control of the settings screen, reached from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's SSL server needs the JDK's provider
@@ -124,10 +126,9 @@ public class SecureTest {
 			shadowOf(locations).simulateLocation(MailTest.fix(1.29, 103.85));
 			idleMainLooper();
 			secure.findViewById(R.id.emailPlay).performClick();
-			for (int i = 0; i < 100 && greenMail.getReceivedMessages().length < 1; i++)
-				Thread.sleep(100);
-			assertEquals(1, greenMail.getReceivedMessages().length);
-			assertTrue(GreenMailUtil.getBody(greenMail.getReceivedMessages()[0]).contains("center=1.29,103.85"));
+			MimeMessage[] received = MailTest.awaitMail(greenMail, 1);
+			assertEquals(1, received.length);
+			assertTrue(GreenMailUtil.getBody(received[0]).contains("center=1.29,103.85"));
 		} finally {
 			greenMail.stop();
 		}
