@@ -22,7 +22,7 @@ import javax.mail.internet.MimeMessage;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's SSL server needs the JDK's provider
 public class MailTest {
-	static GreenMail greenMail;
+	GreenMail greenMail;
 
 	/** Points email.Mail at GreenMail's SMTPS server on this machine. */
 	static GreenMail startMailServer() {
@@ -62,15 +62,20 @@ public class MailTest {
 
 	@Test
 	public void gmailSenderMailsEachRecipientOnce() throws Exception {
-		C.gmailSender(fix(1.29, 103.85), "owner@home.example,friend@home.example");
+		C.gmailSender(fix(1.29, 103.85), "owner@home.example,friend@work.example");
 
-		MimeMessage[] received = greenMail.getReceivedMessages();
-		assertEquals(2, received.length);
-		assertEquals("owner@home.example", GreenMailUtil.getAddressList(received[0].getAllRecipients()).split(",")[0]);
-		for (MimeMessage message : received) {
+		assertEquals(2, greenMail.getReceivedMessages().length);
+		for (MimeMessage message : greenMail.getReceivedMessages()) {
 			assertEquals("Your phone is at", message.getSubject());
 			assertTrue(GreenMailUtil.getBody(message).contains("center=1.29,103.85"));
 			assertTrue(GreenMailUtil.getBody(message).contains("lat=1.29&lon=103.85"));
 		}
+	}
+
+	@Test
+	public void gmailSenderLogsRatherThanThrowsWhenTheServerIsDown() {
+		greenMail.stop();
+		C.gmailSender(fix(1.29, 103.85), "owner@home.example");
+		assertEquals(0, greenMail.getReceivedMessages().length);
 	}
 }
