@@ -1,15 +1,14 @@
 /*
- * Stand-in for Google Play services' LocationRequest: it keeps what it is given, for LocationClient in
- * stubs/.
+ * Stand-in for Google Play services' LocationRequest: it keeps the fastest interval and smallest
+ * displacement, which LocationClient in stubs/ hands to LocationManager; priority and interval are
+ * taken and not kept.
  */
 package com.google.android.gms.location;
 
 public class LocationRequest {
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-	private int priority;
-	private long interval = 60 * 60 * 1000;
-	private long fastestInterval = interval / 6;
+	private long fastestInterval = 10 * 60 * 1000;
 	private float smallestDisplacement;
 
 	public static LocationRequest create() {
@@ -17,12 +16,10 @@ public class LocationRequest {
 	}
 
 	public LocationRequest setPriority(int priority) {
-		this.priority = priority;
 		return this;
 	}
 
 	public LocationRequest setInterval(long millis) {
-		interval = millis;
 		return this;
 	}
 
