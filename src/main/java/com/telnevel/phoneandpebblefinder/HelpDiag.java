@@ -1,6 +1,7 @@
 package com.telnevel.phoneandpebblefinder;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -100,10 +101,14 @@ public class HelpDiag extends Dialog {
 
                 Intent intent = new Intent();
                 // This explicit component only exists if the Settings app has that class.
-                // Otherwise startActivity throws, and nothing here catches it.
+                // Otherwise the security settings, which also list device admins, open.
                 intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.DeviceAdminSettings"));
 
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    getContext().startActivity(new Intent(android.provider.Settings.ACTION_SECURITY_SETTINGS));
+                }
             }
         });
         

@@ -47,7 +47,8 @@ public class MainActivity extends TrackableActivity implements View.OnClickListe
 
 		readPremium();
 		registerReceiver(purchaseReceiver, new IntentFilter(PurchaseDonationDialog.FILTER_PURCHASE_SELECT));
-		handleIntent(getIntent());
+		if (savedInstanceState == null) // a recreated activity gets its dialog back from the system
+			handleIntent(getIntent());
 	}
 
 	@Override

@@ -115,7 +115,7 @@ public class RingerVibrateService extends Service implements
 				});
 			} else {
 				if (!client.isConnected()) {
-					client.isConnecting();
+					client.connect();
 				}
 			}
 
@@ -255,6 +255,9 @@ public class RingerVibrateService extends Service implements
 		unregisterReceiver(vibrateReceiver);
 		unregisterReceiver(stopReceiver);
 		unregisterReceiver(iveBeenStolen);
+		unregisterReceiver(lastDisconnectReceiver);
+		unregisterReceiver(mDataLogReceiver);
+		client.disconnect();
 		if (mPlayer != null)
 			try {
 				mPlayer.release();
@@ -343,19 +346,23 @@ public class RingerVibrateService extends Service implements
 				if (ringtone != null) {
 					if (ringtone.isPlaying() != true) {
 
-						savedVolume = am
-								.getStreamVolume(AudioManager.STREAM_RING);
+						// A ringtone that ended by itself leaves the ring's volume and wake lock in place.
+						if (wakeLock == null)
+							savedVolume = am
+									.getStreamVolume(AudioManager.STREAM_RING);
 						PowerManager pm = (PowerManager) context
 								.getSystemService(Context.POWER_SERVICE);
 						am.setStreamVolume(AudioManager.STREAM_RING, am
-								.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
+								.getStreamMaxVolume(AudioManager.STREAM_RING),
 								0);
 						ringtone.play();
-						wakeLock = pm
+						if (wakeLock == null) {
+							wakeLock = pm
 								.newWakeLock(PowerManager.FULL_WAKE_LOCK
 										| PowerManager.ACQUIRE_CAUSES_WAKEUP,
 										"PhoneAndPebbleFinder");
-						wakeLock.acquire();
+							wakeLock.acquire();
+						}
 						// Send an event to google analytics if supported
 						EasyTracker easyTracker = EasyTracker
 								.getInstance(RingerVibrateService.this);
@@ -563,8 +570,8 @@ public class RingerVibrateService extends Service implements
 				.setStyle(new NotificationCompat.BigTextStyle().bigText("Found phone"))
 				.setContentText("got ya!");
 
-		mBuilder.setDefaults(Notification.DEFAULT_VIBRATE
-				| Notification.FLAG_ONLY_ALERT_ONCE);
+		mBuilder.setDefaults(Notification.DEFAULT_VIBRATE)
+				.setOnlyAlertOnce(true);
 		mBuilder.setContentIntent(pi);
 
 		startForeground(123654, mBuilder.build());

@@ -91,8 +91,9 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 		if (mPlayer != null)
 			mPlayer.release();
 
-		// Updates are removed before disconnecting; the client connects in onCreate.
-		locCLient.removeLocationUpdates(this);
+		// Updates are removed before disconnecting, and only from a client that got to connect.
+		if (locCLient.isConnected())
+			locCLient.removeLocationUpdates(this);
 		locCLient.disconnect();
 	}
 
@@ -304,9 +305,10 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Empty or non-numeric text makes parseInt throw, so the stored value stays as it
-				// was. For example, "" or "3a" is not saved.
+				// was. For example, "" or "3a" is not saved; nor is 0, which the field refills.
 				try {
-					prefs.edit()
+					if (Integer.parseInt(s.toString()) > 0)
+						prefs.edit()
 							.putInt("KEY_USER_SETING_MIN_TIME",
 									Integer.parseInt(s.toString())).apply();
 
@@ -367,7 +369,8 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 			@Override
 			public void afterTextChanged(Editable s) {
 				try {
-					prefs.edit()
+					if (Integer.parseInt(s.toString()) > 0)
+						prefs.edit()
 							.putInt("KEY_USER_SETTING_MIN_DISTANCE",
 									Integer.parseInt(s.toString())).apply();
 

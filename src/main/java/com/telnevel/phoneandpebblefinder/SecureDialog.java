@@ -31,6 +31,16 @@ public class SecureDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(STYLE_NORMAL, R.style.AppTheme);
+		// Only the blocking check outlives a pause, so it is the one mode a recreated dialog restores.
+		if (savedInstanceState != null && savedInstanceState.getBoolean("isSinglePinConfirm"))
+			setSinglePinconfirm(savedInstanceState.getBoolean("gotoSecure"));
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("isSinglePinConfirm", isSinglePinConfirm);
+		outState.putBoolean("gotoSecure", gotoSecure);
 	}
 
 	/**

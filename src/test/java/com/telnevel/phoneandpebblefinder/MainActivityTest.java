@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -135,6 +137,9 @@ public class MainActivityTest {
 				.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra(C.KEY_IS_FROM_SERVICE, true)).setup();
 		MainActivity main = controller.get();
 		assertFalse(((SecureDialog) main.getFragmentManager().findFragmentByTag("pin")).isCancelable());
+		main = controller.recreate().get();
+		typePin(main, "9999");
+		assertEquals(app.getString(R.string.pin_incorrect), ShadowToast.getTextOfLatestToast());
 		typePin(main, "1234");
 		assertNull(main.getFragmentManager().findFragmentByTag("pin"));
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -157,6 +162,13 @@ public class MainActivityTest {
 		assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 		help.findViewById(R.id.deactivateadmin).performClick();
 		assertEquals("com.android.settings.DeviceAdminSettings", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(app).checkActivities(true); // a Settings app without that class
+		ResolveInfo security = new ResolveInfo();
+		security.activityInfo = new ActivityInfo();
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_SECURITY_SETTINGS), security);
+		help.findViewById(R.id.deactivateadmin).performClick();
+		assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+		shadowOf(app).checkActivities(false);
 		help.findViewById(R.id.support).performClick();
 		Intent chooser = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -22,6 +22,7 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
@@ -38,9 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.internet.MimeMessage;
 
@@ -125,6 +129,10 @@ public class RingerVibrateServiceTest {
 		assertTrue(prefs.getBoolean(C.KEY_IS_RING, false));
 		assertNotNull(shadowOf(service).getLastForegroundNotification());
 		assertOpensMainActivityFromService();
+		PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
+		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS); // the ringtone ends by itself
+		watch(3);
+		assertTrue(ringtone[0].isPlaying());
 
 		shadowOf(app).clearNextStartedActivities();
 		Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.stop).performClick();
@@ -132,6 +140,7 @@ public class RingerVibrateServiceTest {
 		assertFalse(ringtone[0].isPlaying());
 		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_RING));
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(firstLock.isHeld());
 		assertFalse(prefs.getBoolean(C.KEY_IS_RING, false));
 	}
 

@@ -135,6 +135,12 @@ public class SecureTest {
 	}
 
 	@Test
+	public void closingTheSettingsBeforeTheLocationClientConnects() throws Exception {
+		MainActivityTest.launch(app).findViewById(R.id.settings).performClick();
+		Robolectric.buildActivity(Secure.class, shadowOf(app).getNextStartedActivity()).create().start().resume().pause().stop().destroy();
+	}
+
+	@Test
 	public void withoutGpsTheEmailPartIsSwitchedOff() throws Exception {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		prefs.edit().putBoolean(C.KEY_USER_SETTING_EMAIL, true).commit();

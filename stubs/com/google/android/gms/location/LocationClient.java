@@ -79,7 +79,10 @@ public class LocationClient implements GooglePlayServicesClient {
 				request.getSmallestDisplacement(), forward, Looper.getMainLooper());
 	}
 
+	/** Throws when not connected, as the real client does. */
 	public void removeLocationUpdates(LocationListener listener) {
+		if (!connected)
+			throw new IllegalStateException("Not connected. Call connect() and wait for onConnected() to be called.");
 		android.location.LocationListener forward = listeners.remove(listener);
 		if (forward != null)
 			manager.removeUpdates(forward);
