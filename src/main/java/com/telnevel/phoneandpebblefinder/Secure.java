@@ -307,10 +307,11 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 				// Empty or non-numeric text makes parseInt throw, so the stored value stays as it
 				// was. For example, "" or "3a" is not saved; nor is 0, which the field refills.
 				try {
-					if (Integer.parseInt(s.toString()) > 0)
+					int value = Integer.parseInt(s.toString());
+					if (value > 0)
 						prefs.edit()
 							.putInt("KEY_USER_SETING_MIN_TIME",
-									Integer.parseInt(s.toString())).apply();
+									value).apply();
 
 				} catch (Exception e) {
 				}
@@ -369,10 +370,11 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 			@Override
 			public void afterTextChanged(Editable s) {
 				try {
-					if (Integer.parseInt(s.toString()) > 0)
+					int value = Integer.parseInt(s.toString());
+					if (value > 0)
 						prefs.edit()
 							.putInt("KEY_USER_SETTING_MIN_DISTANCE",
-									Integer.parseInt(s.toString())).apply();
+									value).apply();
 
 				} catch (Exception e) {
 				}

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.concurrent.TimeUnit;
+import java.time.Duration;
 
 import javax.mail.internet.MimeMessage;
 
@@ -130,7 +130,7 @@ public class RingerVibrateServiceTest {
 		assertNotNull(shadowOf(service).getLastForegroundNotification());
 		assertOpensMainActivityFromService();
 		PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
-		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS); // the ringtone ends by itself
+		ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(31)); // the ringtone ends by itself
 		watch(3);
 		assertTrue(ringtone[0].isPlaying());
 
