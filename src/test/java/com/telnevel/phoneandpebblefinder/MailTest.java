@@ -18,7 +18,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import javax.mail.internet.MimeMessage;
 
-/** J14: a location mailed to each recipient through SMTP over SSL, to GreenMail on this machine. */
+/** A location mailed to each recipient through SMTP over SSL, to GreenMail on this machine. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's SSL server needs the JDK's provider
 public class MailTest {

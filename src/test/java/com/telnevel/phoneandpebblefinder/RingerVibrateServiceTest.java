@@ -48,7 +48,7 @@ import java.time.Duration;
 
 import javax.mail.internet.MimeMessage;
 
-/** J2 to J8: the watch's commands, the disconnect, the receivers and restarts, through the service. */
+/** The watch's commands, the disconnect, the receivers and restarts, through the service. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's SSL server needs the JDK's provider
 public class RingerVibrateServiceTest {

@@ -37,7 +37,7 @@ import java.time.Duration;
 
 import javax.mail.internet.MimeMessage;
 
-/** J10: each control of the settings screen, reached from MainActivity. */
+/** Each control of the settings screen, reached from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's SSL server needs the JDK's provider
 public class SecureTest {
