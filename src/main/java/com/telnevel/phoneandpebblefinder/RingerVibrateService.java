@@ -104,11 +104,11 @@ public class RingerVibrateService extends Service implements
 					public void onLocationChanged(Location location) {
 						client.removeLocationUpdates(this);
 						SharedPreferences.Editor e = prefs.edit();
-						e.putFloat("KEY_LAST_LATITUDE",
+						e.putFloat(C.KEY_LAST_LATITUDE,
 								(float) location.getLatitude());
-						e.putFloat("KEY_LAST_LONGITUDE",
+						e.putFloat(C.KEY_LAST_LONGITUDE,
 								(float) location.getLongitude());
-						e.putLong("Key_LAST_DATE_TIME",
+						e.putLong(C.Key_LAST_DATE_TIME,
 								new Date().getTime());
 						e.commit();
 					}
@@ -197,18 +197,18 @@ public class RingerVibrateService extends Service implements
 						switch (cmd) {
 
 						case CMD_UP:
-							prefs.edit().putBoolean("KEY_IS_VIBRATE", true)
+							prefs.edit().putBoolean(C.KEY_IS_VIBRATE, true)
 									.commit();
 							sendBroadcast(new Intent(FILTER_KEY_VIBRATE));
 							break;
 						case CMD_DOWN: {
-							prefs.edit().putBoolean("KEY_IS_RING", true)
+							prefs.edit().putBoolean(C.KEY_IS_RING, true)
 									.commit();
 							sendBroadcast(new Intent(FILTER_KEY_RING));
 							break;
 						}
 						case CMD_DOWN_LONG_PRESS: {
-							prefs.edit().putBoolean("IS_ABOVE_GINGERBREAD",
+							prefs.edit().putBoolean(C.KEY_IS_STOLEN,
 									true).commit();
 							sendBroadcast(new Intent(FILTER_KEY_STOLEN));
 							Log.e("lostphone", "a");
@@ -229,14 +229,14 @@ public class RingerVibrateService extends Service implements
 		PebbleKit.registerReceivedDataHandler(this, mDataLogReceiver);
 		PebbleKit.requestDataLogsForApp(this, PEBBLE);
 
-		if (prefs.getBoolean("KEY_IS_RING", false)) {
+		if (prefs.getBoolean(C.KEY_IS_RING, false)) {
 			sendBroadcast(new Intent(FILTER_KEY_RING));
 		}
-		if (prefs.getBoolean("KEY_IS_VIBRATE", false)) {
+		if (prefs.getBoolean(C.KEY_IS_VIBRATE, false)) {
 			sendBroadcast(new Intent(FILTER_KEY_VIBRATE));
 
 		}
-		if (prefs.getBoolean("IS_ABOVE_GINGERBREAD", false)) {
+		if (prefs.getBoolean(C.KEY_IS_STOLEN, false)) {
 			sendBroadcast(new Intent(FILTER_KEY_STOLEN));
 
 		}
@@ -308,7 +308,7 @@ public class RingerVibrateService extends Service implements
 				try {
 					C.gmailSender(
 							location,
-							prefs.getString("KEY_USER_SETTINGS_RECEIPIENT", ""));
+							prefs.getString(C.KEY_USER_SETTINGS_RECEIPIENT, ""));
 				} catch (Exception e) {
 					Log.e("SendMail", e.getMessage(), e);
 				}
@@ -467,7 +467,7 @@ public class RingerVibrateService extends Service implements
 								"vibrate_button", null).build());
 					}
 
-					if (prefs.getBoolean("KEY_FLASH_ENABLE", false))
+					if (prefs.getBoolean(C.KEY_ENABLE_FLASH, false))
 						blinkLight.post(blinkFlash);
 				}
 
@@ -493,14 +493,14 @@ public class RingerVibrateService extends Service implements
 
 				ComponentName compName = new ComponentName(
 						RingerVibrateService.this, AdminSettings.class);
-				if (prefs.getBoolean("KEY_LOCK_PHONE_ON_STOLEN", false)
+				if (prefs.getBoolean(C.KEY_LOCK_PHONE_ON_STOLEN, false)
 						&& deviceManger.isAdminActive(compName))
 					deviceManger.lockNow();
 
-				if (prefs.getBoolean("KEY_USER_SETTING_EMAIL", false)
-						|| prefs.getBoolean("KEY_SETTING_CRY", false)) {
+				if (prefs.getBoolean(C.KEY_USER_SETTING_EMAIL, false)
+						|| prefs.getBoolean(C.KEY_USER_SETTING_CRY, false)) {
 
-					if (prefs.getBoolean("KEY_SETTING_CRY", false)) {
+					if (prefs.getBoolean(C.KEY_USER_SETTING_CRY, false)) {
 
 						adjustVolume = true;
 
@@ -532,7 +532,7 @@ public class RingerVibrateService extends Service implements
 						}
 
 					}
-					if (prefs.getBoolean("KEY_USER_SETTING_EMAIL", false)) {
+					if (prefs.getBoolean(C.KEY_USER_SETTING_EMAIL, false)) {
 						if (isGSMConnected)
 							startlocationSending();
 						else
@@ -540,7 +540,7 @@ public class RingerVibrateService extends Service implements
 					}
 
 				} else {
-					prefs.edit().putBoolean("IS_ABOVE_GINGERBREAD", false)
+					prefs.edit().putBoolean(C.KEY_IS_STOLEN, false)
 							.commit();
 					startAc.putExtra("gotoSecure", true);
 					startActivity(startAc);
@@ -585,7 +585,7 @@ public class RingerVibrateService extends Service implements
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("KEY_IS_FROM_SERVICE", true);
+		intent.putExtra(C.KEY_IS_FROM_SERVICE, true);
 		startActivity(intent);
 	}
 
@@ -594,9 +594,9 @@ public class RingerVibrateService extends Service implements
 	private void startlocationSending() {
 		LocationRequest mLocationRequest = new LocationRequest();
 		mLocationRequest.setFastestInterval(prefs.getInt(
-				"KEY_USER_SETING_MIN_TIME", 30) * 1000);
+				C.KEY_USER_SETING_MIN_TIME, C.DEFAULT_MIN_UPDATE_SEC) * 1000);
 		mLocationRequest.setSmallestDisplacement(prefs.getInt(
-				"KEY_USER_SETTING_MIN_DISTANCE", 200));
+				C.KEY_USER_SETTING_MIN_DISTANCE, C.DEFAULT_MIN_DISTANCE_METERS));
 
 		request = mLocationRequest;
 		client.requestLocationUpdates(request, locListner);
@@ -612,9 +612,9 @@ public class RingerVibrateService extends Service implements
 	private void stopAll() {
 		vibrate = false;
 		adjustVolume = false;
-		prefs.edit().putBoolean("KEY_IS_VIBRATE", false).commit();
-		prefs.edit().putBoolean("KEY_IS_RING", false).commit();
-		prefs.edit().putBoolean("IS_ABOVE_GINGERBREAD", false).commit();
+		prefs.edit().putBoolean(C.KEY_IS_VIBRATE, false).commit();
+		prefs.edit().putBoolean(C.KEY_IS_RING, false).commit();
+		prefs.edit().putBoolean(C.KEY_IS_STOLEN, false).commit();
 		if (vb != null)
 			vb.cancel();
 		if (cam != null) {

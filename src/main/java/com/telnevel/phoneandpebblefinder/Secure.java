@@ -71,7 +71,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 			if (!isChecked) {
 				// The toggle's state is derived from whether this key exists. Unchecking therefore
 				// deletes the stored PIN outright.
-				prefs.edit().remove("Key_ad_id").commit();
+				prefs.edit().remove(C.KEY_PIN).commit();
 			} else {
 				// This flag tells SecureDialog that this screen is already showing. A confirmed
 				// PIN then only clears the flag and does not start a second Secure.
@@ -126,10 +126,10 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 		// true only between onResume and onPause.
 		isInSecure = true;
 		pinToggle
-				.setChecked(prefs.contains("Key_ad_id"));
-		adminEnabledToggle.setChecked(prefs.getBoolean("KEY_LOCK_PHONE_ON_STOLEN",
+				.setChecked(prefs.contains(C.KEY_PIN));
+		adminEnabledToggle.setChecked(prefs.getBoolean(C.KEY_LOCK_PHONE_ON_STOLEN,
 				false) && deviceManger.isAdminActive(componentName));
-		emails.setText(prefs.getString("KEY_USER_SETTINGS_RECEIPIENT", ""));
+		emails.setText(prefs.getString(C.KEY_USER_SETTINGS_RECEIPIENT, ""));
 
 		pinToggle.setOnCheckedChangeListener(pinCheckListener);
 
@@ -148,7 +148,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 			meters.setEnabled(false);
 			emails.setEnabled(false);
 			emailToggle.setChecked(false);
-			prefs.edit().putBoolean("KEY_USER_SETTING_EMAIL", false).commit();
+			prefs.edit().putBoolean(C.KEY_USER_SETTING_EMAIL, false).commit();
 
 		}
 	}
@@ -205,7 +205,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 		flashPlay = (ImageButton) findViewById(R.id.playflash);
 
 		// The state is restored before the listener is attached, so restoring writes nothing back.
-		flashtoggle.setChecked(prefs.getBoolean("KEY_FLASH_ENABLE", false));
+		flashtoggle.setChecked(prefs.getBoolean(C.KEY_ENABLE_FLASH, false));
 		
 		if (!getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_CAMERA_FLASH)) {
@@ -228,7 +228,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
-					prefs.edit().putBoolean("KEY_FLASH_ENABLE", isChecked).apply();
+					prefs.edit().putBoolean(C.KEY_ENABLE_FLASH, isChecked).apply();
 				}
 			});
 		}
@@ -256,7 +256,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 							startActivityForResult(intent, RESULT_ENABLE);
 
 						} else {
-							prefs.edit().putBoolean("KEY_LOCK_PHONE_ON_STOLEN", isChecked)
+							prefs.edit().putBoolean(C.KEY_LOCK_PHONE_ON_STOLEN, isChecked)
 									.commit();
 						}
 					}
@@ -279,7 +279,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				prefs.edit().putString("KEY_USER_SETTINGS_RECEIPIENT", s.toString()).apply();
+				prefs.edit().putString(C.KEY_USER_SETTINGS_RECEIPIENT, s.toString()).apply();
 				emailPlay
 						.setEnabled(lastLocation != null
 								&& s.toString().contains("@")
@@ -287,7 +287,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 			}
 		});
 		seconds = (EditText) findViewById(R.id.seconds);
-		seconds.setText("" + prefs.getInt("KEY_USER_SETING_MIN_TIME", 30));
+		seconds.setText("" + prefs.getInt(C.KEY_USER_SETING_MIN_TIME, C.DEFAULT_MIN_UPDATE_SEC));
 
 		seconds.addTextChangedListener(new TextWatcher() {
 
@@ -310,7 +310,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 					int value = Integer.parseInt(s.toString());
 					if (value > 0)
 						prefs.edit()
-							.putInt("KEY_USER_SETING_MIN_TIME",
+							.putInt(C.KEY_USER_SETING_MIN_TIME,
 									value).apply();
 
 				} catch (Exception e) {
@@ -333,13 +333,13 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 				if (!hasFocus
 						&& (seconds.getText().length() == 0 || seconds
 								.getText().toString().equals("0"))) {
-					seconds.setText("" + prefs.getInt("KEY_USER_SETING_MIN_TIME", 30));
+					seconds.setText("" + prefs.getInt(C.KEY_USER_SETING_MIN_TIME, C.DEFAULT_MIN_UPDATE_SEC));
 				}
 
 			}
 		});
 		meters = (EditText) findViewById(R.id.meters);
-		meters.setText("" + prefs.getInt("KEY_USER_SETTING_MIN_DISTANCE", 200));
+		meters.setText("" + prefs.getInt(C.KEY_USER_SETTING_MIN_DISTANCE, C.DEFAULT_MIN_DISTANCE_METERS));
 		meters.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
@@ -348,7 +348,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 						&& (meters.getText().length() == 0 || meters.getText()
 								.toString().equals("0"))) {
 					// Refilled from the stored value, 200 by default, as for seconds.
-					meters.setText("" + prefs.getInt("KEY_USER_SETTING_MIN_DISTANCE", 200));
+					meters.setText("" + prefs.getInt(C.KEY_USER_SETTING_MIN_DISTANCE, C.DEFAULT_MIN_DISTANCE_METERS));
 				}
 
 			}
@@ -373,7 +373,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 					int value = Integer.parseInt(s.toString());
 					if (value > 0)
 						prefs.edit()
-							.putInt("KEY_USER_SETTING_MIN_DISTANCE",
+							.putInt(C.KEY_USER_SETTING_MIN_DISTANCE,
 									value).apply();
 
 				} catch (Exception e) {
@@ -427,13 +427,13 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 		});
 
 		emailToggle = (ToggleButton) findViewById(R.id.emailToggle);
-		emailToggle.setChecked(prefs.getBoolean("KEY_USER_SETTING_EMAIL", false));
+		emailToggle.setChecked(prefs.getBoolean(C.KEY_USER_SETTING_EMAIL, false));
 		emailToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				prefs.edit().putBoolean("KEY_USER_SETTING_EMAIL", isChecked).commit();
+				prefs.edit().putBoolean(C.KEY_USER_SETTING_EMAIL, isChecked).commit();
 				seconds.setEnabled(isChecked);
 				meters.setEnabled(isChecked);
 				emails.setEnabled(isChecked);
@@ -460,11 +460,11 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				prefs.edit().putBoolean("KEY_SETTING_CRY", isChecked).commit();
+				prefs.edit().putBoolean(C.KEY_USER_SETTING_CRY, isChecked).commit();
 			}
 		});
 		// Here the listener is attached first, so restoring writes the same value back.
-		cryToggle.setChecked(prefs.getBoolean("KEY_SETTING_CRY", false));
+		cryToggle.setChecked(prefs.getBoolean(C.KEY_USER_SETTING_CRY, false));
 		cryPlay.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -534,7 +534,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 		// The requestCode is not checked, so any result updates the flag. The flag is true only
 		// for RESULT_OK; a cancel stores false.
 		prefs.edit()
-				.putBoolean("KEY_LOCK_PHONE_ON_STOLEN", resultCode == RESULT_OK)
+				.putBoolean(C.KEY_LOCK_PHONE_ON_STOLEN, resultCode == RESULT_OK)
 				.commit();
 	}
 

@@ -105,7 +105,7 @@ public class SecureDialog extends DialogFragment {
 						// the same format saved on confirm.
 						String cip = "" + fone + ftwo + fthree + ffour;
 
-						if (cip.equals(prefs.getString("Key_ad_id", "adsfadf"))) {
+						if (cip.equals(prefs.getString(C.KEY_PIN, "adsfadf"))) {
 							if (gotoSecure)
 								gotoSecureActivity();
 
@@ -127,7 +127,7 @@ public class SecureDialog extends DialogFragment {
 
 							prefs.edit()
 									.putString(
-											"Key_ad_id",
+											C.KEY_PIN,
 											""
 													+ fone + ftwo + fthree + ffour)
 									.commit();
@@ -207,7 +207,7 @@ public class SecureDialog extends DialogFragment {
 		four.addTextChangedListener(new CustemTextWatcher(four));
 		if (isConfirm)
 			getDialog().setTitle(R.string.re_enter_pin);
-		else if (prefs.contains("Key_ad_id")) {
+		else if (prefs.contains(C.KEY_PIN)) {
 			// Entering an existing PIN cannot be cancelled either.
 			setCancelable(false);
 			getDialog().setTitle(R.string.enter_pin);
