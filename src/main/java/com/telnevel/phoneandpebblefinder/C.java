@@ -77,13 +77,13 @@ public class C {
 					"BdFY1ispHXXMM0HxIARmw/tUW4dbyMI3guO6FOpl7SqN4+Cla/3mDCxWSbdX2NH7"+
 					"F/WNg8w2L/4wIDAQAB";
 	/**
-	 * receipient is a comma-separated list, split without trimming: "a@x, b@y" gives " b@y" with a
+	 * recipient is a comma-separated list, split without trimming: "a@x, b@y" gives " b@y" with a
 	 * leading space. A null location or recipient throws before the try block.
 	 */
-	public static void gmailSender(Location location, String receipient){
+	public static void gmailSender(Location location, String recipient){
 		Mail m = new Mail("sender@mailhost.example", "YOUR_MAIL_PASSWORD"); 
-		String tempLateUrl = "http://maps.googleapis.com/maps/api/staticmap?center=LAT,LONG&zoom=18&size=800x600&maptype=roadmap&markers=color:red%7Clabel:P%7CLAT,LONG&sensor=true                 or open in phone    http://download.osmand.net/go?lat=LAT&lon=LONG&z=18";
-		String[] toArr = receipient.split(",");  
+		String templateUrl = "http://maps.googleapis.com/maps/api/staticmap?center=LAT,LONG&zoom=18&size=800x600&maptype=roadmap&markers=color:red%7Clabel:P%7CLAT,LONG&sensor=true                 or open in phone    http://download.osmand.net/go?lat=LAT&lon=LONG&z=18";
+		String[] toArr = recipient.split(",");  
 
 		m.setTo(toArr); 
 		m.setFrom("sender@mailhost.example"); 
@@ -91,10 +91,10 @@ public class C {
 		
 		 // replaceAll takes a regex, and "(LAT)" matches the literal LAT. The lowercase "lat=" and
 		 // "lon=" are untouched. For example, 1.29 and 103.85 give "center=1.29,103.85".
-		 tempLateUrl = tempLateUrl.replaceAll( "(LAT)",""+ location.getLatitude());
-		 tempLateUrl = tempLateUrl.replaceAll("(LONG)", ""+ location.getLongitude());
+		 templateUrl = templateUrl.replaceAll( "(LAT)",""+ location.getLatitude());
+		 templateUrl = templateUrl.replaceAll("(LONG)", ""+ location.getLongitude());
 		
-		m.setBody("Please visit the Link for the location of your device:"+tempLateUrl); 
+		m.setBody("Please visit the Link for the location of your device:"+templateUrl); 
 
 		try { 
 			m.send(); 

@@ -87,7 +87,7 @@ public class RingerVibrateService extends Service implements
 	private Runnable volumeRunnable;
 	private BroadcastReceiver iveBeenStolen;
 	private LocationRequest request;
-	private boolean isGSMConnected = false;
+	private boolean isClientConnected = false;
 	private boolean isPendingLocationRequestAfterConnection = false;
 	private BroadcastReceiver lastDisconnectReceiver = new BroadcastReceiver() {
 
@@ -126,7 +126,7 @@ public class RingerVibrateService extends Service implements
 	Runnable blinkFlash;
 	private Camera cam;
 	private Handler mHandler;
-	private PebbleKit.PebbleDataReceiver mDataLogReceiver = null;
+	private PebbleKit.PebbleDataReceiver mDataReceiver = null;
 	Handler blinkLight;
 
 	public static RingerVibrateService getInstance() {
@@ -157,9 +157,9 @@ public class RingerVibrateService extends Service implements
 
 	@Override
 	public void onConnected(Bundle arg0) {
-		isGSMConnected = true;
+		isClientConnected = true;
 		if (isPendingLocationRequestAfterConnection)
-			startlocationSending();
+			startLocationSending();
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class RingerVibrateService extends Service implements
 		mHandler = new Handler();
 		client = new LocationClient(this, this, this);
 		client.connect();
-		mDataLogReceiver = new PebbleKit.PebbleDataReceiver(PEBBLE) {
+		mDataReceiver = new PebbleKit.PebbleDataReceiver(PEBBLE) {
 			@Override
 			public void receiveData(final Context context,
 					final int transactionId, final PebbleDictionary data) {
@@ -226,7 +226,7 @@ public class RingerVibrateService extends Service implements
 		};
 		PebbleKit.registerPebbleDisconnectedReceiver(this,
 				lastDisconnectReceiver);
-		PebbleKit.registerReceivedDataHandler(this, mDataLogReceiver);
+		PebbleKit.registerReceivedDataHandler(this, mDataReceiver);
 		PebbleKit.requestDataLogsForApp(this, PEBBLE);
 
 		if (prefs.getBoolean(C.KEY_IS_RING, false)) {
@@ -256,7 +256,7 @@ public class RingerVibrateService extends Service implements
 		unregisterReceiver(stopReceiver);
 		unregisterReceiver(iveBeenStolen);
 		unregisterReceiver(lastDisconnectReceiver);
-		unregisterReceiver(mDataLogReceiver);
+		unregisterReceiver(mDataReceiver);
 		client.disconnect();
 		if (mPlayer != null)
 			try {
@@ -270,7 +270,7 @@ public class RingerVibrateService extends Service implements
 	@Override
 	public void onDisconnected() {
 
-		isGSMConnected = false;
+		isClientConnected = false;
 	}
 
 	@Override
@@ -488,14 +488,14 @@ public class RingerVibrateService extends Service implements
 							"button_press", "stolen_button", null).build());
 				}
 
-				DevicePolicyManager deviceManger;
-				deviceManger = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
+				DevicePolicyManager deviceManager;
+				deviceManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
 
 				ComponentName compName = new ComponentName(
 						RingerVibrateService.this, AdminSettings.class);
 				if (prefs.getBoolean(C.KEY_LOCK_PHONE_ON_STOLEN, false)
-						&& deviceManger.isAdminActive(compName))
-					deviceManger.lockNow();
+						&& deviceManager.isAdminActive(compName))
+					deviceManager.lockNow();
 
 				if (prefs.getBoolean(C.KEY_USER_SETTING_EMAIL, false)
 						|| prefs.getBoolean(C.KEY_USER_SETTING_CRY, false)) {
@@ -533,8 +533,8 @@ public class RingerVibrateService extends Service implements
 
 					}
 					if (prefs.getBoolean(C.KEY_USER_SETTING_EMAIL, false)) {
-						if (isGSMConnected)
-							startlocationSending();
+						if (isClientConnected)
+							startLocationSending();
 						else
 							isPendingLocationRequestAfterConnection = true;
 					}
@@ -548,7 +548,7 @@ public class RingerVibrateService extends Service implements
 
 			}
 		};
-		locListner = new LocationListener() {
+		locListener = new LocationListener() {
 
 			@Override
 			public void onLocationChanged(Location location) {
@@ -561,9 +561,9 @@ public class RingerVibrateService extends Service implements
 
 	@SuppressWarnings("deprecation")
 	private void createNotification() {
-		Intent openActivityInent = new Intent(this, MainActivity.class);
+		Intent openActivityIntent = new Intent(this, MainActivity.class);
 		PendingIntent pi = PendingIntent.getActivity(this, 0,
-				openActivityInent, PendingIntent.FLAG_ONE_SHOT);
+				openActivityIntent, PendingIntent.FLAG_ONE_SHOT);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				this).setSmallIcon(R.drawable.ic_launcher_pf)
 				.setContentTitle("Locating phone...")
@@ -589,9 +589,9 @@ public class RingerVibrateService extends Service implements
 		startActivity(intent);
 	}
 
-	LocationListener locListner;
+	LocationListener locListener;
 
-	private void startlocationSending() {
+	private void startLocationSending() {
 		LocationRequest mLocationRequest = new LocationRequest();
 		mLocationRequest.setFastestInterval(prefs.getInt(
 				C.KEY_USER_SETING_MIN_TIME, C.DEFAULT_MIN_UPDATE_SEC) * 1000);
@@ -599,11 +599,11 @@ public class RingerVibrateService extends Service implements
 				C.KEY_USER_SETTING_MIN_DISTANCE, C.DEFAULT_MIN_DISTANCE_METERS));
 
 		request = mLocationRequest;
-		client.requestLocationUpdates(request, locListner);
+		client.requestLocationUpdates(request, locListener);
 		Location lastLoc = client.getLastLocation();
-		long currerntTIme = System.currentTimeMillis();
+		long currentTime = System.currentTimeMillis();
 		if (lastLoc != null) {
-			if (currerntTIme - lastLoc.getTime() < 1000 * 60) {
+			if (currentTime - lastLoc.getTime() < 1000 * 60) {
 				createMailFromLocation(lastLoc);
 			}
 		}
@@ -645,7 +645,7 @@ public class RingerVibrateService extends Service implements
 				}
 			}
 		try {
-			client.removeLocationUpdates(locListner);
+			client.removeLocationUpdates(locListener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

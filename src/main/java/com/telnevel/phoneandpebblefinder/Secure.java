@@ -37,7 +37,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 	public static boolean isInSecure = false;
 	public static boolean fromSecure = false;
 
-	private DevicePolicyManager deviceManger;
+	private DevicePolicyManager deviceManager;
 	private ComponentName componentName;
 	private static int RESULT_ENABLE = 0;
 	private ToggleButton pinToggle, flashtoggle, adminEnabledToggle, cryToggle,
@@ -56,7 +56,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 	private LocationRequest locRequest = LocationRequest.create()
 			.setFastestInterval(1000).setSmallestDisplacement(100)
 			.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-	private LocationClient locCLient;
+	private LocationClient locClient;
 	private MediaPlayer.OnPreparedListener prepareAudio = new MediaPlayer.OnPreparedListener() {
 		@Override
 		public void onPrepared(MediaPlayer mp) {
@@ -92,9 +92,9 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 			mPlayer.release();
 
 		// Updates are removed before disconnecting, and only from a client that got to connect.
-		if (locCLient.isConnected())
-			locCLient.removeLocationUpdates(this);
-		locCLient.disconnect();
+		if (locClient.isConnected())
+			locClient.removeLocationUpdates(this);
+		locClient.disconnect();
 	}
 
 	private void resetCamFlash() {
@@ -128,7 +128,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 		pinToggle
 				.setChecked(prefs.contains(C.KEY_PIN));
 		adminEnabledToggle.setChecked(prefs.getBoolean(C.KEY_LOCK_PHONE_ON_STOLEN,
-				false) && deviceManger.isAdminActive(componentName));
+				false) && deviceManager.isAdminActive(componentName));
 		emails.setText(prefs.getString(C.KEY_USER_SETTINGS_RECEIPIENT, ""));
 
 		pinToggle.setOnCheckedChangeListener(pinCheckListener);
@@ -197,7 +197,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 		setContentView(R.layout.secure_settings);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		deviceManger = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
+		deviceManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
 		activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		componentName = new ComponentName(this, AdminSettings.class);
 
@@ -243,7 +243,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 						// The admin request is sent only when turning the toggle on while admin is
 						// inactive. The stored flag is then set in onActivityResult, not here.
 						// Turning the toggle off writes false but leaves admin active.
-						if (isChecked && !deviceManger
+						if (isChecked && !deviceManager
 								.isAdminActive(componentName)) {
 							Intent intent = new Intent(
 									DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
@@ -319,8 +319,8 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 			}
 		});
 
-		locCLient = new LocationClient(this, this, this);
-		locCLient.connect();
+		locClient = new LocationClient(this, this, this);
+		locClient.connect();
 
 		pinToggle = (ToggleButton) findViewById(R.id.pinToggle);
 
@@ -390,7 +390,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 			public void onClick(View arg0) {
 				// A fresh fix replaces lastLocation only if it is under 60000 ms (one minute) old.
 				// Otherwise the fix from onLocationChanged is kept.
-				Location lastLoc = locCLient.getLastLocation();
+				Location lastLoc = locClient.getLastLocation();
 				if (lastLoc != null
 						&& (System.currentTimeMillis() - lastLoc.getTime()) < 60000) {
 					lastLocation = lastLoc;
@@ -512,7 +512,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 	@Override
 	public void onConnected(Bundle bundle) {
 		// Updates can be requested only after the client has connected.
-		locCLient.requestLocationUpdates(locRequest, this);
+		locClient.requestLocationUpdates(locRequest, this);
 	}
 
 	@Override
@@ -525,7 +525,7 @@ public class Secure extends TrackableActivity implements GooglePlayServicesClien
 		emailPlay.setEnabled(emails.getText().toString().contains("@")
 				&& emails.getText().toString().contains("."));
 		// Updates stop after the first fix, so each connection delivers a single location.
-		locCLient.removeLocationUpdates(this);
+		locClient.removeLocationUpdates(this);
 	}
 
 	@Override

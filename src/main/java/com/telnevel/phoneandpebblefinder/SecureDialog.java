@@ -63,10 +63,10 @@ public class SecureDialog extends DialogFragment {
 		this.gotoSecure = gotoSecure;
 	}
 
-	private class CustemTextWatcher implements TextWatcher {
+	private class PinTextWatcher implements TextWatcher {
 		private EditText ref;
 
-		public CustemTextWatcher(EditText pref) {
+		public PinTextWatcher(EditText pref) {
 			ref = pref;
 		}
 
@@ -196,15 +196,15 @@ public class SecureDialog extends DialogFragment {
 		if (isSinglePinConfirm && !gotoSecure)
 			setCancelable(false);
 		one = (EditText) view.findViewById(R.id.one);
-		one.addTextChangedListener(new CustemTextWatcher(one));
+		one.addTextChangedListener(new PinTextWatcher(one));
 
 		two = (EditText) view.findViewById(R.id.two);
-		two.addTextChangedListener(new CustemTextWatcher(two));
+		two.addTextChangedListener(new PinTextWatcher(two));
 		
 		three = (EditText) view.findViewById(R.id.three);
-		three.addTextChangedListener(new CustemTextWatcher(three));
+		three.addTextChangedListener(new PinTextWatcher(three));
 		four = (EditText) view.findViewById(R.id.four);
-		four.addTextChangedListener(new CustemTextWatcher(four));
+		four.addTextChangedListener(new PinTextWatcher(four));
 		if (isConfirm)
 			getDialog().setTitle(R.string.re_enter_pin);
 		else if (prefs.contains(C.KEY_PIN)) {
