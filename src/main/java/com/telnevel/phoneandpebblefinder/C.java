@@ -104,6 +104,4 @@ public class C {
 		} 
 
 	}
-	
-	String tffemp = "";
 }

@@ -344,7 +344,7 @@ public class RingerVibrateService extends Service implements
 				}
 
 				if (ringtone != null) {
-					if (ringtone.isPlaying() != true) {
+					if (!ringtone.isPlaying()) {
 
 						// A ringtone that ended by itself leaves the ring's volume and wake lock in place.
 						if (wakeLock == null)
@@ -396,7 +396,7 @@ public class RingerVibrateService extends Service implements
 			@Override
 			public void run() {
 
-				if (vibrate == true) {
+				if (vibrate) {
 					vb.vibrate(VIBRATE_DURATION);
 					vibrateHandler.postDelayed(this, VIBRATE_DURATION + 300);
 				}
@@ -488,8 +488,7 @@ public class RingerVibrateService extends Service implements
 							"button_press", "stolen_button", null).build());
 				}
 
-				DevicePolicyManager deviceManager;
-				deviceManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
+				DevicePolicyManager deviceManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
 
 				ComponentName compName = new ComponentName(
 						RingerVibrateService.this, AdminSettings.class);
